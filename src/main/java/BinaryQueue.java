@@ -82,7 +82,8 @@ public class BinaryQueue implements Runnable {
           ntry = 0;
           return;
         } catch(IOException e) {
-          if (e instanceof InterruptedIOException) {
+          // read stays -1 when the connect itself timed out: nothing of this tick was read.
+          if (e instanceof InterruptedIOException && read != -1) {
             int bytesTransferred = ((InterruptedIOException)e).bytesTransferred;
             try {
               // Pushes back the bytes of this chunk that were not written, from offset

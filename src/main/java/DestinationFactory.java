@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -49,7 +51,13 @@ public class DestinationFactory {
 			return new IDestination() {
 				@Override
 				public OutputStream getOutputStream() {
-					return System.out;
+					// BinaryQueue closes the stream after each push; closing only flushes, System.out stays open.
+					return new PrintStream(System.out) {
+						@Override
+						public void close() {
+							flush();
+						}
+					};
 				}
 				
 				@Override
@@ -88,6 +96,9 @@ public class DestinationFactory {
             // A new connection is opened on every call, so each tick makes its own request.
             URLConnection conn = URL.openConnection();
             conn.setDoOutput(true);
+            // Streams the body as it is written, so closing the stream ends the request.
+            if (conn instanceof HttpURLConnection)
+              ((HttpURLConnection) conn).setChunkedStreamingMode(0);
             out = conn.getOutputStream();
             return out;
           }
