@@ -79,12 +79,15 @@ public class BinaryQueue implements Runnable {
             out.write(tmp, 0, read);
             remaining -= read;
           }
+          // Closed here as well, so a push that fails on close counts as a failed tick.
+          out.close();
           ntry = 0;
           return;
         } catch(IOException e) {
-          // read stays -1 when the connect itself timed out: nothing of this tick was read.
-          if (e instanceof InterruptedIOException && read != -1) {
-            int bytesTransferred = ((InterruptedIOException)e).bytesTransferred;
+          // read stays -1 when getting the stream failed: nothing of this tick was read. Other
+          // errors do not tell how much was written, so the whole chunk is retried.
+          if (read != -1) {
+            int bytesTransferred = e instanceof InterruptedIOException ? ((InterruptedIOException)e).bytesTransferred : 0;
             try {
               // Pushes back the bytes of this chunk that were not written, from offset
               // bytesTransferred, so they are retried first.

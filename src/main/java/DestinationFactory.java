@@ -3,6 +3,7 @@ import de.dlr.java.blub.client.model.exceptions.InvalidResourceException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -94,13 +95,27 @@ public class DestinationFactory {
           public OutputStream getOutputStream() throws IOException {
             OutputStream out = null;
             // A new connection is opened on every call, so each tick makes its own request.
-            URLConnection conn = URL.openConnection();
+            final URLConnection conn = URL.openConnection();
             conn.setDoOutput(true);
-            // Streams the body as it is written, so closing the stream ends the request.
-            if (conn instanceof HttpURLConnection)
-              ((HttpURLConnection) conn).setChunkedStreamingMode(0);
             out = conn.getOutputStream();
-            return out;
+            if (!(conn instanceof HttpURLConnection))
+              return out;
+            // The buffered request is sent only when its response is asked for; an error status
+            // fails the push.
+            return new FilterOutputStream(out) {
+              @Override
+              public void write(byte[] b, int off, int len) throws IOException {
+                this.out.write(b, off, len);
+              }
+
+              @Override
+              public void close() throws IOException {
+                super.close();
+                int code = ((HttpURLConnection) conn).getResponseCode();
+                if (code >= 400)
+                  throw new IOException(URL + " answered " + code);
+              }
+            };
           }
           
           @Override
@@ -116,6 +131,9 @@ public class DestinationFactory {
     if (fileMatcher.matches()) {
       // Backslashes become slashes so a Windows path can be embedded in a file URL.
       res = res.replace('\\', '/');
+      // A drive path is absolute; a leading slash makes it the path of a file URL.
+      if (res.matches("[a-zA-Z]:/.*"))
+        res = "/" + res;
       if (res.charAt(0) != '/') {
         // relative paths are resolved against the directory of the running jar
         String absAsmPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource()

@@ -76,11 +76,10 @@ public class Main {
         } else if ("--exec-on-timeout".equals(arg)) {
           if (it.hasNext()) {
             String cmd = it.next();
-            // On Windows the whole command line is a single array element; other systems run it
-            // through /bin/sh -c.
+            // On Windows the command runs through cmd /c; other systems run it through /bin/sh -c.
             if (isWindows())
-              execOnTimeout = new String[] { "cmd /c "+cmd };
-            else if (isUnix())
+              execOnTimeout = new String[] { "cmd", "/c", cmd };
+            else
               execOnTimeout = new String[] { "/bin/sh", "-c", cmd };
           }
         } else if ("-c".equals(arg) || "--threshold".equals(arg)) {
@@ -160,8 +159,7 @@ public class Main {
   }
 
   public static boolean isUnix() {
-    // Plain substring tests on os.name, so Linux and AIX count as Unix; any other system leaves
-    // execOnTimeout null.
+    // Plain substring tests on os.name, so Linux and AIX count as Unix.
     return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") >= 0);
   }
  

@@ -33,6 +33,7 @@ public class MainTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private final List<Process> started = new ArrayList<>();
+  private final List<String> jvmOptions = new ArrayList<>();
   private File stdout;
   private File stderr;
 
@@ -43,9 +44,10 @@ public class MainTest {
   }
 
   private Process start(String... args) throws IOException {
-    List<String> cmd = new ArrayList<>(Arrays.asList(
-        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), "Main"));
+    List<String> cmd = new ArrayList<>();
+    cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+    cmd.addAll(jvmOptions);
+    cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "Main"));
     cmd.addAll(Arrays.asList(args));
     stdout = tmp.newFile();
     stderr = tmp.newFile();
@@ -150,12 +152,12 @@ public class MainTest {
   }
 
   @Test
-  public void urlGetsAPostPerPush() throws Exception {
+  public void urlGetsAPostPerPushAndRetriesAnErrorStatus() throws Exception {
     BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     HttpServer server = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
     server.createContext("/in", exchange -> {
       requests.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes()));
-      exchange.sendResponseHeaders(200, -1);
+      exchange.sendResponseHeaders(requests.size() == 1 ? 500 : 200, -1);
       exchange.close();
     });
     server.start();
@@ -163,6 +165,7 @@ public class MainTest {
       Process p = start("-t", "200", "-o", "http://127.0.0.1:" + server.getAddress().getPort() + "/in");
       send(p, "one");
       assertEquals("POST one", requests.poll(DEADLINE_MS, TimeUnit.MILLISECONDS));
+      assertEquals("POST one", requests.poll(DEADLINE_MS, TimeUnit.MILLISECONDS)); // after the 500
       send(p, "two");
       assertEquals("POST two", requests.poll(DEADLINE_MS, TimeUnit.MILLISECONDS));
     } finally {
@@ -178,6 +181,17 @@ public class MainTest {
       p = start("-t", "200", "-o", "localhost:" + server.getLocalPort(), "--exec-on-timeout", "touch '" + ran + "'");
       accept(server);
     }
+    send(p, "data");
+    assertEquals(255, exitCode(p));
+    assertTrue(ran.exists());
+  }
+
+  @Test
+  public void execOnTimeoutRunsOnSystemsNotNamedUnixAfterFailedWrites() throws Exception {
+    jvmOptions.add("-Dos.name=Mac OS X");
+    File ran = new File(tmp.getRoot(), "ran");
+    // Every write to /dev/full fails, so the unsent data is retried until the third failure.
+    Process p = start("-t", "200", "-o", "/dev/full", "--exec-on-timeout", "touch '" + ran + "'");
     send(p, "data");
     assertEquals(255, exitCode(p));
     assertTrue(ran.exists());
