@@ -95,7 +95,7 @@ public class DestinationFactory {
           public OutputStream getOutputStream() throws IOException {
             OutputStream out = null;
             // A new connection is opened on every call, so each tick makes its own request.
-            final URLConnection conn = URL.openConnection();
+            URLConnection conn = URL.openConnection();
             conn.setDoOutput(true);
             out = conn.getOutputStream();
             if (!(conn instanceof HttpURLConnection))
@@ -103,11 +103,6 @@ public class DestinationFactory {
             // The buffered request is sent only when its response is asked for; an error status
             // fails the push.
             return new FilterOutputStream(out) {
-              @Override
-              public void write(byte[] b, int off, int len) throws IOException {
-                this.out.write(b, off, len);
-              }
-
               @Override
               public void close() throws IOException {
                 super.close();

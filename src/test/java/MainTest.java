@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,10 +155,11 @@ public class MainTest {
   @Test
   public void urlGetsAPostPerPushAndRetriesAnErrorStatus() throws Exception {
     BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    AtomicInteger answered = new AtomicInteger();
     HttpServer server = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
     server.createContext("/in", exchange -> {
       requests.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes()));
-      exchange.sendResponseHeaders(requests.size() == 1 ? 500 : 200, -1);
+      exchange.sendResponseHeaders(answered.getAndIncrement() == 0 ? 500 : 200, -1);
       exchange.close();
     });
     server.start();
