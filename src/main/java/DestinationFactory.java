@@ -93,11 +93,10 @@ public class DestinationFactory {
 
           @Override
           public OutputStream getOutputStream() throws IOException {
-            OutputStream out = null;
             // A new connection is opened on every call, so each tick makes its own request.
             URLConnection conn = URL.openConnection();
             conn.setDoOutput(true);
-            out = conn.getOutputStream();
+            OutputStream out = conn.getOutputStream();
             if (!(conn instanceof HttpURLConnection))
               return out;
             // The buffered request is sent only when its response is asked for; an error status
@@ -163,11 +162,9 @@ public class DestinationFactory {
           
           @Override
           public OutputStream getOutputStream() throws FileNotFoundException {
-            OutputStream out = null;
             // A new FileOutputStream truncates the file, so each tick overwrites what the previous
             // one wrote.
-            out = new FileOutputStream(FILE);
-            return out;
+            return new FileOutputStream(FILE);
           }
           
           @Override
