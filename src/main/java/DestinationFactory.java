@@ -130,11 +130,11 @@ public class DestinationFactory {
         res = "/" + res;
       if (res.charAt(0) != '/') {
         // relative paths are resolved against the directory of the running jar
-        String absAsmPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource()
+        String absJarPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource()
             .getLocation().getPath(), "UTF-8");
         // Keeps the directory of the code source up to and including its last slash.
-        absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf('/') + 1);
-        res = absAsmPath+res;
+        absJarPath = absJarPath.substring(0, absJarPath.lastIndexOf('/') + 1);
+        res = absJarPath+res;
       }
       res = "file://" + res;
       try {
